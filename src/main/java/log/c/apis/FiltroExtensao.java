@@ -69,11 +69,11 @@ public class FiltroExtensao implements FilenameFilter {
       if ( name.startsWith(this.categoria) ) {
         // Se o controlId for fornecido
         if ( controlId.length() > 0 ) {
-          // Checa se o nome termina com o controlId e .etx
-          if ( name.endsWith(new StringBuffer("-").append(this.controlId).append(".etx").toString()) ) {
+          // Checa se o nome termina com o controlId e a extensão do filtro
+          if ( name.endsWith(new StringBuffer("-").append(this.controlId).append(".").append(argLowerCase).toString()) ) {
             return true;
           }
-          else if ( name.endsWith(new StringBuffer("-").append(this.controlId).append(".ETX").toString()) ) {
+          else if ( name.endsWith(new StringBuffer("-").append(this.controlId).append(".").append(argUpperCase).toString()) ) {
             return true;
           }
           else {

@@ -7,7 +7,7 @@ package log.c.apis;
  */
 public class MensagemLogLivre implements Mensagem {
   /**
-   * The text is stored as is, with no header, and toString returns it unchanged.
+   * The text is stored as is, with no header, and toString returns it followed by CRLF.
    */
   private String mensagem;
 
@@ -39,6 +39,6 @@ public class MensagemLogLivre implements Mensagem {
    * @return a mensagem de log em um objeto String.
    */
   public String toString() {
-    return mensagem;
+    return new StringBuffer(mensagem).append(CRLF).toString();
   } //fim do toString()
 }

@@ -21,11 +21,11 @@ public class MensagemLogLocal implements Mensagem {
         this.dataHora = dataHora;
         this.tipoMensagem = Integer.toString(tipoMensagem);
 
-        // The return code always takes 10 characters. Positive 42 gives "0000000042", while zero
-        // or negative -42 gives "-000000042". A value with more digits than the width gives a
-        // negative array size and throws.
+        // The return code always takes 10 characters. Positive 42 gives "0000000042" and zero
+        // "0000000000", while negative -42 gives "-000000042". A value with more digits than the
+        // width gives a negative array size and throws.
         String codigoRetornoStr = Integer.toString(Math.abs(codigoRetorno));
-        if (codigoRetorno > 0) {
+        if (codigoRetorno >= 0) {
             int numZeros = 10 - codigoRetornoStr.length();
             char[] zerosChar = new char[numZeros];
             Arrays.fill(zerosChar, '0');

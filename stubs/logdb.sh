@@ -8,8 +8,8 @@ if ! command -v pg_ctlcluster >/dev/null || [ ! -x /usr/lib/postgresql/15/bin/po
   apt-get update && apt-get install -y postgresql-15
 fi
 pg_lsclusters -h | grep -q '^15 *main ' || pg_createcluster 15 main
-pg_ctlcluster 15 main status >/dev/null || pg_ctlcluster 15 main start
-until su postgres -c 'pg_isready -q -p 5432'; do sleep 1; done
+su postgres -c 'pg_isready -q -p 5432' || pg_ctlcluster 15 main start
+for i in $(seq 30); do su postgres -c 'pg_isready -q -p 5432' && break; sleep 1; done
 su postgres -c "psql -p 5432 -tAc \"select 1 from pg_roles where rolname = 'gerlog'\"" | grep -q 1 ||
   su postgres -c "psql -p 5432 -c \"create user gerlog password 'gerlog'\""
 su postgres -c "psql -p 5432 -tAc \"select 1 from pg_database where datname = 'logdb'\"" | grep -q 1 ||

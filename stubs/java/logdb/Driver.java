@@ -38,8 +38,8 @@ public class Driver implements java.sql.Driver {
     return (Connection) Proxy.newProxyInstance(Driver.class.getClassLoader(), new Class[] { Connection.class },
         (proxy, metodo, args) -> {
           if (metodo.getName().equals("prepareStatement")) {
-            String sql = ((String) args[0]).trim().replaceFirst("^(?i)exec\\s+(\\w+)\\s*(.*)$", "select * from $1($2)");
-            return comando(conexao.prepareStatement(sql));
+            args[0] = ((String) args[0]).trim().replaceFirst("^(?i)exec\\s+(\\w+)\\s*(.*)$", "select * from $1($2)");
+            return comando((PreparedStatement) invoca(conexao, metodo, args));
           }
           return invoca(conexao, metodo, args);
         });

@@ -75,13 +75,17 @@ public class LogRemotoTest {
           mensagens.add(linha);
         }
       }
-      if (mensagens.size() >= quantidade && caminho.listFiles((dir, nome) -> nome.endsWith(".etx")).length == 0)
+      if (mensagens.size() >= quantidade && pendentes(caminho) == 0)
         break;
       Thread.sleep(500);
     }
     assertEquals(quantidade, mensagens.size());
-    assertEquals(0, caminho.listFiles((dir, nome) -> nome.endsWith(".etx")).length);
+    assertEquals(0, pendentes(caminho));
     return mensagens;
+  }
+
+  private static int pendentes(File caminho) {
+    return caminho.listFiles((dir, nome) -> nome.endsWith(".etx")).length;
   }
 
   static void confereRegistros(List<String[]> mensagens, String arquivo) {

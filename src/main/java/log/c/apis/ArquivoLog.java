@@ -117,15 +117,17 @@ public class ArquivoLog {
     if ( files == null ) {
       throw new CreateFileLogException("Diretorio especificado invalido");
     }
-    // Renames one matching file per pass and lists the directory again, stopping only when the
-    // filter matches nothing.
+    // Renames one matching file per pass and lists the directory again, stopping when the
+    // filter matches nothing or a rename fails.
     do {
       if ( files.length == 0 ) {
         break;
       }
       File f = files[0];
       try {
-        renomeiaArquivoLog(f);
+        if ( ! renomeiaArquivoLog(f) ) {
+          throw new CreateFileLogException(new StringBuffer("Nao foi possivel renomear arquivo:").append(f.getAbsolutePath()).toString());
+        }
       }
       catch (WriteFileLogException wflex) {
         throw new CreateFileLogException(new StringBuffer("Nao foi possivel renomear arquivo:").append(wflex.getMessage()).toString());
@@ -200,13 +202,13 @@ public class ArquivoLog {
       tamanho = file.length();
     }
     catch (FileNotFoundException e) {
-      throw new OpenFileLogException(new StringBuffer("Erro ao abrir o arquivo ").append(absolutePath).toString());
+      throw new OpenFileLogException(new StringBuffer("Erro ao abrir o arquivo ").append(file.getAbsolutePath()).toString());
     }
     catch (SecurityException e) {
-      throw new OpenFileLogException(new StringBuffer("SecurityManager nao permite escrita em arquivo ").append(absolutePath).toString());
+      throw new OpenFileLogException(new StringBuffer("SecurityManager nao permite escrita em arquivo ").append(file.getAbsolutePath()).toString());
     }
     catch (IOException ioex) {
-      throw new OpenFileLogException(new StringBuffer("Erro ao obter o tamanho do arquivo ").append(absolutePath).toString());
+      throw new OpenFileLogException(new StringBuffer("Erro ao obter o tamanho do arquivo ").append(file.getAbsolutePath()).toString());
     }
   }
 
@@ -437,6 +439,9 @@ public class ArquivoLog {
     catch (Exception e) {
     	e.printStackTrace();
     	 throw new RenameFileLogException(new StringBuffer("SecurityManager nao permite renomear o arquivo ").append(file.getAbsolutePath()).toString());
+    }
+    if ( ! retorno ) {
+      throw new RenameFileLogException(new StringBuffer("Nao foi possivel renomear o arquivo ").append(file.getAbsolutePath()).toString());
     }
 
     return newAbsolutePath;

@@ -73,10 +73,10 @@ public class ArquivoLogLocal {
 		    }
 		  	BufferedReader bufferSequencial = new BufferedReader(new FileReader(arquivoControleSequencial));
 		  	String strSequencial = bufferSequencial.readLine();
+		  	bufferSequencial.close();
 		  	// A missing file, an empty file (readLine gives null) or text that is not a number
 		  	// lands in the catch, and the counter stays 0.
 		  	sequencial = Long.parseLong(strSequencial);
-		  	bufferSequencial.close();
 		  } catch (Exception e) {
 		  	System.out.println(new StringBuffer("[Log] Não foi possível recuperar o sequencial ").append(e).toString());
 			}
@@ -199,7 +199,7 @@ public class ArquivoLogLocal {
       tamanho = file.length();
     }
     catch (FileNotFoundException e) {
-      throw new OpenFileLogException(new StringBuffer("Erro ao abrir o arquivo ").append(absolutePath).toString());
+      throw new OpenFileLogException(new StringBuffer("Erro ao abrir o arquivo ").append(file.getAbsolutePath()).toString());
     }
     catch (SecurityException e) {
       throw new OpenFileLogException("SecurityManager nao permite escrita em arquivo");

@@ -20,7 +20,7 @@ public class Gravador extends Thread {
   private String caminhoLog;
   private String categoria;
   private boolean fileLogOK = false;
-  private boolean stayAlive = true;
+  private volatile boolean stayAlive = true;
 
   private static final int TRANSMISSAO_DATASOURCE = 1;
   private static final int TRANSMISSAO_DRIVERMANAGER = 0;
@@ -186,7 +186,7 @@ public class Gravador extends Thread {
 		catch (InterruptedException e){/* Dar a luz verde para finalizacao geral*/}
 
 		System.out.println("Finalizou Transmissor. Fechando arquivo de log...");
-		arquivoLog.fechaArquivoLog();
+		if (arquivoLog != null) arquivoLog.fechaArquivoLog();
 		System.out.println("Fechou arquivo de log. Fechando arquivo de controle...");
 		controlFile.close();
 		System.out.println("Arquivo de controle finalizado.");
@@ -239,8 +239,9 @@ public class Gravador extends Thread {
        }
   	   finally {
           // arquivoLogEmpty is still false when arquivoLog was null or isEmpty() threw. In those
-          // cases the reference is dropped and a new file is created below, which also retries
-          // after an earlier failed creation.
+          // cases the file is closed, the reference is dropped and a new file is created below,
+          // which also retries after an earlier failed creation.
+          if (!arquivoLogEmpty && arquivoLog != null) arquivoLog.fechaArquivoLog();
           if (!arquivoLogEmpty) arquivoLog = null;
        }
 

@@ -17,7 +17,7 @@ public class GravadorLocal extends Thread {
   private String caminhoLog;
   private String categoria;
   private boolean fileLogOK = false;
-  private boolean stayAlive = true;
+  private volatile boolean stayAlive = true;
 
   private static final int WAIT_FINISH = 2000;
 
@@ -82,7 +82,7 @@ public class GravadorLocal extends Thread {
   		}
 
 				System.out.println("Fechando arquivo de log...");
-				arquivoLog.fechaArquivoLog();
+				if (arquivoLog != null) arquivoLog.fechaArquivoLog();
 				System.out.println("Fechou arquivo de log. Fechando arquivo de controle...");
 				controlFile.close();
 				System.out.println("Arquivo de controle finalizado.");

@@ -2,6 +2,7 @@ package log.c.apis;
 
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Properties;
@@ -49,7 +50,9 @@ public class LogFactory {
       Context envCtx= (Context) initCtx.lookup("java:comp/env");
       //procura pelo property definido
       pathConfigFile= (String) envCtx.lookup("log/propFile");
-      propLog.load(new FileInputStream(pathConfigFile+"gerlog.properties"));
+      try (InputStream in= new FileInputStream(pathConfigFile+"gerlog.properties")) {
+        propLog.load(in);
+      }
       System.out.println("Arquivo de configuração gerlog.properties lido via JNDI...");
     } catch (NamingException ex) {
       //não conseguiu o context
@@ -64,7 +67,9 @@ public class LogFactory {
         configURL= clod.getResource("gerlog.properties");
         // When the resource is absent, getResource returns null. The resulting
         // NullPointerException falls into the generic catch, and propLog becomes null.
-        propLog.load(configURL.openStream());
+        try (InputStream in= configURL.openStream()) {
+          propLog.load(in);
+        }
         System.out.println("Arquivo de configuração gerlog.properties lido via CLASSPATH...");
       } catch (SecurityException e) {
         System.out.println("Erro na leitura do arquivo de configuracao. Nao tem permissao para obter o ClassLoader da classe log.c.apis.LogFactory");
@@ -146,7 +151,9 @@ public class LogFactory {
         //procura pelo property definido
         pathConfigFile= (String) envCtx.lookup("log/propFile");
         // The category file is read from the same JNDI directory as gerlog.properties.
-        propCategoria.load(new FileInputStream(pathConfigFile+arquivoCfg));
+        try (InputStream in= new FileInputStream(pathConfigFile+arquivoCfg)) {
+          propCategoria.load(in);
+        }
         
         //captura o parametro customizavel MODO_GRAVACAO
         String propModoGravacao= propCategoria.getProperty("MODO_GRAVACAO");
@@ -171,7 +178,9 @@ public class LogFactory {
           URL categoriaURL= clod.getResource(arquivoCfg);
           // A missing resource makes categoriaURL null. The NullPointerException is mapped to
           // ConfigLogException below.
-          propCategoria.load(categoriaURL.openStream());
+          try (InputStream in= categoriaURL.openStream()) {
+            propCategoria.load(in);
+          }
           //captura o parametro customizavel MODO_GRAVACAO
           String propModoGravacao= propCategoria.getProperty("MODO_GRAVACAO");
           if ((propModoGravacao == null) || (propModoGravacao.length() == 0)) {

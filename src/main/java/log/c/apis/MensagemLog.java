@@ -57,10 +57,8 @@ public class MensagemLog implements Mensagem {
     int begin= lenMensagemStr.length() - 5;
     ll= lenMensagemStr.substring(begin);
 
-    //atribui o nome do beans, completando com espacos ate 100 bytes
-    System.arraycopy(nomeBeans.getBytes(), 0, this.nomeBeans, 0, nomeBeans.length());
-
-    Arrays.fill(this.nomeBeans, nomeBeans.length(), 100, (byte) 32);
+    //atribui o nome do beans, completando com espacos ate 100 caracteres
+    this.nomeBeans= String.format("%-100.100s", nomeBeans).getBytes();
 
     //coloca a mensagem
     this.mensagem= mensagem;

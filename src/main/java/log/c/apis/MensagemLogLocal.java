@@ -44,11 +44,10 @@ public class MensagemLogLocal implements Mensagem {
         int begin = lenMensagemStr.length() - 5;
         tamanho = lenMensagemStr.substring(begin);
 
-        // Pads the name with spaces up to 100 bytes. When the name is null the array stays as 100
-        // zero bytes. The copy length counts chars, not encoded bytes.
+        // Pads the name with spaces up to 100 characters. When the name is null the array stays as
+        // 100 zero bytes.
         if (nomeBeans != null) {
-            System.arraycopy(nomeBeans.getBytes(), 0, this.nomeBeans, 0, nomeBeans.length());
-            Arrays.fill(this.nomeBeans, nomeBeans.length(),100,(byte) 0x20);
+            this.nomeBeans = String.format("%-100.100s", nomeBeans).getBytes();
         }
         this.mensagem = mensagem;
     }

@@ -26,7 +26,7 @@ public abstract class Transmissor extends Thread {
     protected SyncTransmissao syncTransm        = null;
     protected String       controlId            = "";
 
-    protected boolean      stayAlive            = true;
+    protected volatile boolean stayAlive        = true;
 
     public void run()
     {
@@ -101,7 +101,7 @@ public abstract class Transmissor extends Thread {
         FiltroExtensao fe = new FiltroExtensao("err", nomeCategoria);
         File[] files = file.listFiles(fe);
         boolean ehArquivoAntigo = false;
-        for(int i = 0; i < files.length; i++)
+        for(int i = 0; files != null && i < files.length; i++)
         {
             if (files[i].getName().equals(nomeArquivo))
             {
@@ -152,6 +152,8 @@ public abstract class Transmissor extends Thread {
         {
             sex.printStackTrace();
         }
+        // Without the error file the failure is kept only in the stack trace printed above.
+        if (raf == null) return;
 
         // Monta a mensagem de erro prefixando-a com a data + hora
         mensagem = new StringBuffer(mensagem).append(Integer.toString(calendario.get(Calendar.YEAR))).toString();
@@ -194,11 +196,21 @@ public abstract class Transmissor extends Thread {
             // Seeks to the end so each error is appended rather than overwriting earlier lines.
             raf.seek(raf.length());
             raf.writeBytes(mensagem);
-            raf.close();
         }
         catch (IOException ioex)
         {
             ioex.printStackTrace();
+        }
+        finally
+        {
+            try
+            {
+                raf.close();
+            }
+            catch (IOException ioex)
+            {
+                ioex.printStackTrace();
+            }
         }
         newFile = null;
     }
@@ -267,6 +279,9 @@ public abstract class Transmissor extends Thread {
                 while(arq.temMensagens(controle))
                 {
                     String mensagem = arq.leMensagemLog();
+                    // controle counts characters and the size counts bytes, so with accented text the
+                    // lines end first.
+                    if (mensagem == null) break;
                     // controle holds the offset just past this message, stored with it so a
                     // restart resumes at the next message. Starting at 0, a 150-char message
                     // leaves it at 152.
@@ -350,6 +365,9 @@ public abstract class Transmissor extends Thread {
             while(arq.temMensagens(controle))
             {
                 String mensagem = arq.leMensagemLog();
+                // controle counts characters and the size counts bytes, so with accented text the
+                // lines end first.
+                if (mensagem == null) break;
                 controle = controle + (long)(mensagem.length()+2); // +2 compensa CRLF usado na leitura do arquivo LOG
                                                                     // esta adicao visa guardar na base de dados a
                                                                     // posicao exata do inicio da proxima mensagem

@@ -91,6 +91,7 @@ public class TransmissorDataSource extends Transmissor
             try
             {
                 // Close failures are swallowed so they do not hide the outcome of the call.
+                if(pstmt != null) pstmt.close();
                 if(conn != null) conn.close();
             }
             catch (SQLException ex)
@@ -159,6 +160,7 @@ public class TransmissorDataSource extends Transmissor
         {
             try
             {
+                if(pstmt != null) pstmt.close();
                 if(conn != null) conn.close();
             }
             catch (SQLException ex)
@@ -213,6 +215,7 @@ public class TransmissorDataSource extends Transmissor
         {
             try
             {
+                if (pstmt != null) pstmt.close();
                 if (conn != null) conn.close();
                 if (rs != null) rs.close();
             }
@@ -296,6 +299,7 @@ public class TransmissorDataSource extends Transmissor
         {
             try
             {
+                if (pstmt != null) pstmt.close();
                 if (conn != null) conn.close();
                 if (rs != null) rs.close();
             }

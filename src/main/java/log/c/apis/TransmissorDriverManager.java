@@ -63,6 +63,7 @@ public class TransmissorDriverManager extends Transmissor {
 			pstmt.setInt(1,new Integer(codAplicacao));
 			pstmt.setInt(2,new Integer(codCategoria));
 			pstmt.executeUpdate();
+			pstmt.close();
 		}catch (SQLException ex) {
 			// On any failure the connection is closed and conn is always nulled by finally, so
 			// checkConnection reopens it next time. If close itself fails, that error is thrown
@@ -147,6 +148,7 @@ public class TransmissorDriverManager extends Transmissor {
 			pstmt.setString(8,nomeBeans);
 			pstmt.setString(9,mensagem);
 			pstmt.executeUpdate();
+			pstmt.close();
 		}catch (SQLException ex) {
 			try { if (conn != null) conn.close();
 			}catch(SQLException exc) {
@@ -205,6 +207,8 @@ public class TransmissorDriverManager extends Transmissor {
 			rs.next();
 			codAplicacao = rs.getInt(1);
 			codCategoria = rs.getInt(2);
+			rs.close();
+			pstmt.close();
 		}catch (SQLException ex) {
 			try { if (conn != null) conn.close();
 			}catch(SQLException exc) {
@@ -293,6 +297,8 @@ public class TransmissorDriverManager extends Transmissor {
 			}
 			// A SQL NULL control code arrives from getInt as 0.
 			controle = new Integer(rs.getInt(2)).longValue();
+			rs.close();
+			pstmt.close();
 			return controle;
 		} catch (SQLException ex) {
 			try { if (conn != null) conn.close();

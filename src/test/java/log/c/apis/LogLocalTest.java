@@ -6,8 +6,12 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -135,6 +139,26 @@ public class LogLocalTest {
     assertEquals(3, api.getProximoSequencial());
     api.destroy();
     assertEquals("3", new String(Files.readAllBytes(new File(CAMINHO, "LOCAL000.seq").toPath())));
+  }
+
+  @Test
+  public void falhaNoArquivoDoNovoDiaNaoDerrubaOGravador() throws Exception {
+    List<Throwable> erros= new ArrayList<Throwable>();
+    Thread.setDefaultUncaughtExceptionHandler((thread, e) -> erros.add(e));
+    TimeZone fuso= TimeZone.getDefault();
+    TimeZone.setDefault(TimeZone.getTimeZone("Etc/GMT+12"));
+    try {
+      ApiLog api= iniciaLocal();
+      // 26 horas adiante a data é outra, e o arquivo do novo dia não pode ser criado
+      TimeZone.setDefault(TimeZone.getTimeZone("Etc/GMT-14"));
+      new File(CAMINHO, "LOCAL" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + "-000.log").mkdir();
+      api.gravaLog("novo dia");
+      api.destroy();
+    } finally {
+      TimeZone.setDefault(fuso);
+      Thread.setDefaultUncaughtExceptionHandler(null);
+    }
+    assertEquals(new ArrayList<Throwable>(), erros);
   }
 
   @Test

@@ -10,7 +10,11 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Statement;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.Properties;
 
@@ -96,7 +100,7 @@ public class LogRemotoTest {
     assertEquals("1", texto[3]);
     assertEquals("0000000042", texto[4]);
     assertEquals(BEANS, texto[5]);
-    assertEquals("texto do beans", texto[6]);
+    assertEquals("ações do beans", texto[6]);
     String[] bytes= mensagens.get(1);
     assertEquals("292", bytes[0]);
     assertEquals("2", bytes[3]);
@@ -105,7 +109,7 @@ public class LogRemotoTest {
   }
 
   static void gravaRegistros(ApiLog api) throws Exception {
-    api.gravaLog(1, 1, 42, "MeuBeans", "texto do beans");
+    api.gravaLog(1, 1, 42, "MeuBeans", "ações do beans");
     api.gravaLog(2, 2, -7, "MeuBeans", new byte[] { 1, 2, 3, (byte) 0xff });
     api.gravaLog(3, 1, 0, "MeuBeans", "acima do nivel");
   }
@@ -213,6 +217,73 @@ public class LogRemotoTest {
     } finally {
       api.destroy();
     }
+  }
+
+  @Test
+  public void rodadaComFalhaSemArquivoErrNaoParaOTransmissor() throws Exception {
+    marcaTransmissaoEmAndamento("REMOTO20261201-000000000-000.etx", 10);
+    // o .err do dia não abre: o nome é de um diretório
+    new File(CAMINHO, "REMOTO" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + "-000.err").mkdir();
+    String mensagem= new MensagemLog("20261201101010001", 1, 1, "MeuBeans", "depois da falha").toString();
+    Files.write(new File(CAMINHO, "REMOTO20261201-000101010-000.etx").toPath(), mensagem.getBytes());
+
+    ApiLog api= iniciaRemoto();
+    try {
+      assertEquals("depois da falha", esperaMensagens("REMOTO", 1, CAMINHO, 20).get(0)[6]);
+    } finally {
+      api.destroy();
+    }
+  }
+
+  @Test(timeout= 20000)
+  public void renomeacaoQueFalhaEErroEmVezDeRepetir() throws Exception {
+    // com hhmmss-000.etx o nome passa de 255 bytes: o .log da execução anterior não é renomeado
+    char[] longa= new char[235];
+    Arrays.fill(longa, 'R');
+    String categoria= new String(longa);
+    new File(CAMINHO, categoria + "20261201-000.log").createNewFile();
+    try {
+      new ArquivoLog(CAMINHO.getPath(), categoria, "000");
+      fail("arquivo não renomeado aceito");
+    } catch (CreateFileLogException e) {
+    }
+
+    // o .etx transmitido não vira .tx quando esse nome é de um diretório
+    File etx= new File(CAMINHO, "REMOTO20261201-000101010-000.etx");
+    etx.createNewFile();
+    new File(CAMINHO, "REMOTO20261201-000101010-000.tx").mkdir();
+    try {
+      new ArquivoLog(etx).renomeiaArquivoLogTX();
+      fail("arquivo não renomeado para .tx aceito");
+    } catch (RenameFileLogException e) {
+    }
+  }
+
+  private static void confereFechados(TransmissorDriverManager transmissor, String... campos) throws Exception {
+    for (String campo : campos) {
+      java.lang.reflect.Field f= TransmissorDriverManager.class.getDeclaredField(campo);
+      f.setAccessible(true);
+      Object valor= f.get(transmissor);
+      assertTrue(campo, valor instanceof ResultSet ? ((ResultSet) valor).isClosed() : ((Statement) valor).isClosed());
+    }
+  }
+
+  @Test
+  public void chamadasAoBancoFechamComandosEResultados() throws Exception {
+    Properties propLog= new Properties();
+    propLog.load(getClass().getClassLoader().getResourceAsStream("gerlog.properties"));
+    Properties propCategoria= new Properties();
+    propCategoria.load(getClass().getClassLoader().getResourceAsStream("remoto.properties"));
+    TransmissorDriverManager transmissor= new TransmissorDriverManager(propCategoria, "teste", 0, "REMOTO", 0,
+        new SyncTransmissao(), "127.0.0.1", "000", propLog.getProperty("DRIVER_JDBC"), propLog.getProperty("URL_JDBC"),
+        propLog.getProperty("USERNAME"), propLog.getProperty("PASSWORD"));
+    confereFechados(transmissor, "pstmt", "rs");
+    transmissor.verificaStatusMensagem();
+    confereFechados(transmissor, "pstmt", "rs");
+    transmissor.gravaMensagemLog(new MensagemLog("20261201101010001", 1, 1, "MeuBeans", "x").toString().trim(), 136, "arquivo");
+    confereFechados(transmissor, "pstmt");
+    transmissor.finalizaTXLog();
+    confereFechados(transmissor, "pstmt");
   }
 
   @Test

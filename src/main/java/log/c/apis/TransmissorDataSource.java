@@ -69,8 +69,8 @@ public class TransmissorDataSource extends Transmissor
 
             pstmt = conn.prepareStatement("exec sp_FinalizaLog ?,?");
 
-            pstmt.setInt(1, new Integer(codAplicacao));
-            pstmt.setInt(2, new Integer(codCategoria));
+            pstmt.setInt(1, codAplicacao);
+            pstmt.setInt(2, codCategoria);
 
             pstmt.executeUpdate();
         }
@@ -120,10 +120,10 @@ public class TransmissorDataSource extends Transmissor
         dataHoraMsg = msg.substring(0,17);
         // This parsing runs outside the try. A short or non-numeric line raises unchecked
         // exceptions that are not turned into DatabaseLogException and reach run's generic catch.
-        tipoMsg = new Integer(msg.substring(17,18)).intValue();
+        tipoMsg = Integer.parseInt(msg.substring(17,18));
         codRetorno = msg.substring(18,28).trim();
         nomeBeans = msg.substring(28,128);
-        tamanhoMsg = new Integer(msg.substring(128,133)).intValue();
+        tamanhoMsg = Integer.parseInt(msg.substring(128,133));
         mensagem = msg.substring(133,133+tamanhoMsg);
 
         try
@@ -133,11 +133,11 @@ public class TransmissorDataSource extends Transmissor
 
             pstmt.setInt(1,codAplicacao);
             // The offset is narrowed to int, so values above Integer.MAX_VALUE wrap.
-            pstmt.setInt(2,new Long(auxControle).intValue());
+            pstmt.setInt(2,(int) auxControle);
             pstmt.setInt(3,codCategoria);
             pstmt.setString(4,nomeArquivo);
             pstmt.setString(5,dataHoraMsg);
-            pstmt.setInt(6,new Integer(tipoMsg));
+            pstmt.setInt(6,tipoMsg);
             pstmt.setString(7,codRetorno);
             pstmt.setString(8,nomeBeans);
             pstmt.setString(9,mensagem);
@@ -189,9 +189,9 @@ public class TransmissorDataSource extends Transmissor
             pstmt = conn.prepareStatement("exec sp_IdentificaAplicacao ?,?,?,?,?");
             pstmt.setString(1,nomeAplicacao);
             pstmt.setString(2,nomeCategoria);
-            pstmt.setInt(3,new Integer(codInstancia));
+            pstmt.setInt(3,codInstancia);
             pstmt.setString(4,endIP);
-            pstmt.setInt(5,new Integer(codCodificacao));
+            pstmt.setInt(5,codCodificacao);
 
             rs = pstmt.executeQuery();
             // With no row, getInt throws SQLException, which is wrapped as DatabaseLogException.
@@ -281,7 +281,7 @@ public class TransmissorDataSource extends Transmissor
             if (rs.wasNull()) nomeArquivoLog = "";
 
             // The offset is read as int; zero means nothing is pending.
-            controle = new Integer(rs.getInt(2)).longValue();
+            controle = rs.getInt(2);
         }
         catch(SQLException ex)
         {

@@ -60,8 +60,8 @@ public class TransmissorDriverManager extends Transmissor {
 		try {
 			checkConnection();
 			pstmt = conn.prepareStatement("exec sp_FinalizaLog ?,?");
-			pstmt.setInt(1,new Integer(codAplicacao));
-			pstmt.setInt(2,new Integer(codCategoria));
+			pstmt.setInt(1,codAplicacao);
+			pstmt.setInt(2,codCategoria);
 			pstmt.executeUpdate();
 			pstmt.close();
 		}catch (SQLException ex) {
@@ -124,10 +124,10 @@ public class TransmissorDriverManager extends Transmissor {
 		// StringIndexOutOfBoundsException or NumberFormatException directly, and the connection is
 		// left as it was.
 		dataHoraMsg = msg.substring(0,17);
-		tipoMsg = new Integer(msg.substring(17,18)).intValue();
+		tipoMsg = Integer.parseInt(msg.substring(17,18));
 		codRetorno = msg.substring(18,28).trim();
 		nomeBeans = msg.substring(28,128);
-		LL = new Integer(msg.substring(128,133)).intValue();
+		LL = Integer.parseInt(msg.substring(128,133));
 		// With a length field of "00012", the message is msg.substring(133,145). Anything after
 		// 133+LL is ignored.
 		mensagem = msg.substring(133,133+LL);
@@ -139,11 +139,11 @@ public class TransmissorDriverManager extends Transmissor {
 			pstmt.setInt(1,codAplicacao);		
 			// auxControle is narrowed to int. Values returned by verificaStatusMensagem come from
 			// an int column, so they pass through unchanged.
-			pstmt.setInt(2,new Long(auxControle).intValue());
+			pstmt.setInt(2,(int) auxControle);
 			pstmt.setInt(3,codCategoria);
 			pstmt.setString(4,nomeArquivo);
 			pstmt.setString(5,dataHoraMsg);
-			pstmt.setInt(6,new Integer(tipoMsg));
+			pstmt.setInt(6,tipoMsg);
 			pstmt.setString(7,codRetorno);
 			pstmt.setString(8,nomeBeans);
 			pstmt.setString(9,mensagem);
@@ -199,9 +199,9 @@ public class TransmissorDriverManager extends Transmissor {
 			pstmt = conn.prepareStatement("exec sp_IdentificaAplicacao ?,?,?,?,?");
 			pstmt.setString(1,nomeAplicacao);
 			pstmt.setString(2,nomeCategoria);
-			pstmt.setInt(3,new Integer(codInstancia));
+			pstmt.setInt(3,codInstancia);
 			pstmt.setString(4,endIP);
-			pstmt.setInt(5,new Integer(codCodificacao));
+			pstmt.setInt(5,codCodificacao);
 			rs = pstmt.executeQuery();
 			// The result of next() is not checked, so the procedure must return at least one row.
 			rs.next();
@@ -296,7 +296,7 @@ public class TransmissorDriverManager extends Transmissor {
 				nomeArquivoLog = "";
 			}
 			// A SQL NULL control code arrives from getInt as 0.
-			controle = new Integer(rs.getInt(2)).longValue();
+			controle = rs.getInt(2);
 			rs.close();
 			pstmt.close();
 			return controle;

@@ -95,7 +95,7 @@ public class ArquivoLog {
     // read categoria and controlId.
     File auxFile = null;
     FiltroExtensao fe = null;
-    File[] files = (File[])null;
+    File[] files = null;
     try {
       auxFile = new File(this.dirArquivoLog);
       if ( ! auxFile.isDirectory() ) {
@@ -138,7 +138,7 @@ public class ArquivoLog {
     while (true);
     auxFile = null;
     fe = null;
-    files = (File[])null;
+    files = null;
 
     // The date is read once here, so this object keeps writing to the same file even after
     // midnight.

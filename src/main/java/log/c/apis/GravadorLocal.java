@@ -34,12 +34,6 @@ public class GravadorLocal extends Thread {
    * @throws CreateFileLogException , CreateControlFileException , ConfigLogException , TransmissorLogException
    */
   public GravadorLocal( Properties propLog, Properties propCategoria, String nomeAplic, int instancia, String categoria, FilaMensagem filaLog, int codificacao ) throws CreateFileLogException, CreateControlFileException, ConfigLogException, TransmissorLogException {
-		String endIP = null;
-		String driver = null;
-		String url = null;
-		String username = null;
-		String password = null;
-
 		caminhoLog = propCategoria.getProperty("CAMINHO");
   	if (caminhoLog == null || caminhoLog.length() == 0)
     		throw new ConfigLogException( "Parametro CAMINHO da categoria "+categoria+" nao encontrado");

@@ -61,7 +61,6 @@ public class TransmissorDataSource extends Transmissor
     {
         PreparedStatement pstmt = null;
         Connection conn = null;
-        ResultSet rs = null;
 
         try
         {
@@ -112,7 +111,6 @@ public class TransmissorDataSource extends Transmissor
 
         PreparedStatement pstmt = null;
         Connection conn = null;
-        ResultSet rs = null;
 
         // Record layout: 0-16 date/time (17 chars), 17 type (1 digit), 18-27 return code (10),
         // 28-127 name (100), 128-132 length (5 digits), then the text. A length "00042" takes
@@ -176,8 +174,6 @@ public class TransmissorDataSource extends Transmissor
      */
     protected void identificaAplicacao() throws DatabaseLogException
     {
-        int ret = 0;
-
         PreparedStatement pstmt = null;
         Connection conn = null;
         ResultSet rs = null;

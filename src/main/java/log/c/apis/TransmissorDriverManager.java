@@ -193,7 +193,6 @@ public class TransmissorDriverManager extends Transmissor {
 	 * column 1 and the category code from column 2.
 	 */
 	protected void identificaAplicacao() throws DatabaseLogException{
-		int ret = 0;
 		try {
 			checkConnection();
 			pstmt = conn.prepareStatement("exec sp_IdentificaAplicacao ?,?,?,?,?");

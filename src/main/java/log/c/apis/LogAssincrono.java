@@ -194,9 +194,8 @@ public class LogAssincrono implements ApiLog {
 
       // Monta o horario que a mensagem foi armazenada na Fila
       // Objetivo e' manter a ordem de insercao
-      String horario = "";
       // The timestamp is taken at enqueue time, not when the writer thread stores the message.
-      horario = montaHoraMensagem();
+      String horario = montaHoraMensagem();
 
       // Montar objeto da mensagem
       MensagemLog msgLog = new MensagemLog( horario, tipo, codret, nomeBeans, mensagem);
@@ -264,8 +263,7 @@ public class LogAssincrono implements ApiLog {
 
       // Monta o horario que a mensagem foi armazenada na Fila
       // Objetivo e' manter a ordem de insercao
-      String horario = "";
-      horario = montaHoraMensagem();
+      String horario = montaHoraMensagem();
 
       // Montar objeto da mensagem
       MensagemLog msgLog = new MensagemLog( horario, tipo, codret, nomeBeans, mensagem);

@@ -85,7 +85,6 @@ public class MensagemLog implements Mensagem {
    */
   public String toString() {
     // The name bytes are decoded with the default charset to rebuild the fixed 100-position field.
-    String temp= new String(nomeBeans);
-    return new StringBuffer(String.valueOf(dataHora)).append(tipoMensagem).append(codigoRetorno).append(temp).append(ll).append(mensagem).append(CRLF).toString();
+    return new StringBuffer(String.valueOf(dataHora)).append(tipoMensagem).append(codigoRetorno).append(new String(nomeBeans)).append(ll).append(mensagem).append(CRLF).toString();
   } //fim do toString
 }

@@ -60,19 +60,15 @@ public class MensagemLogLocal implements Mensagem {
      * Expects dataHora to have at least 17 characters, read as digit groups 4-2-2-2-2-2-3.
      */
     public String toString() {
-        String data = new String();
-        String codRet = new String();
-        String msg = new String();
-
-        data = new StringBuffer("[Data]=").append(dataHora.substring(0, 4)).toString();
+        String data = new StringBuffer("[Data]=").append(dataHora.substring(0, 4)).toString();
         data = new StringBuffer(data).append("-").append(dataHora.substring(4, 6)).toString();
         data = new StringBuffer(data).append("-").append(dataHora.substring(6, 8)).toString();
         data = new StringBuffer(data).append(CRLF).append("[Hora]=").append(dataHora.substring(8, 10)).toString();
         data = new StringBuffer(data).append(":").append(dataHora.substring(10, 12)).toString();
         data = new StringBuffer(data).append(":").append(dataHora.substring(12, 14)).toString();
         data = new StringBuffer(data).append(".").append(dataHora.substring(14, 17)).toString();
-        codRet = new StringBuffer(CRLF).append("[Retorno]=").append(codigoRetorno).toString();
-        msg = new StringBuffer(CRLF).append("[Descrição]=").append(mensagem).toString();
+        String codRet = new StringBuffer(CRLF).append("[Retorno]=").append(codigoRetorno).toString();
+        String msg = new StringBuffer(CRLF).append("[Descrição]=").append(mensagem).toString();
 
         return new StringBuffer(data).append(codRet).append(msg).append(CRLF).append(CRLF).toString();
     }

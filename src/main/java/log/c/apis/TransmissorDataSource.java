@@ -75,8 +75,7 @@ public class TransmissorDataSource extends Transmissor
         }
         catch(SQLException ex)
         {
-            String ErroSQL = new String();
-            ErroSQL = new StringBuffer("[SQL Erro Code]=").append(ex.getErrorCode()).toString();
+            String ErroSQL = new StringBuffer("[SQL Erro Code]=").append(ex.getErrorCode()).toString();
             ErroSQL = new StringBuffer(ErroSQL).append("[SQL State]=").append(ex.getSQLState()).toString();
             ErroSQL = new StringBuffer(ErroSQL).append("[Message]=").append(ex.getMessage()).toString();
             throw new DatabaseLogException(new StringBuffer("Erro na finalização da gravação das mensagens de log: ").append(ErroSQL).toString());
@@ -144,8 +143,7 @@ public class TransmissorDataSource extends Transmissor
         }
         catch(SQLException ex)
         {
-            String ErroSQL = new String();
-            ErroSQL = new StringBuffer("[SQL Erro Code]=").append(ex.getErrorCode()).toString();
+            String ErroSQL = new StringBuffer("[SQL Erro Code]=").append(ex.getErrorCode()).toString();
             ErroSQL = new StringBuffer(ErroSQL).append("[SQL State]=").append(ex.getSQLState()).toString();
             ErroSQL = new StringBuffer(ErroSQL).append("[Message]=").append(ex.getMessage()).toString();
             throw new DatabaseLogException(new StringBuffer("Erro ao gravar a mensagem de log no banco de dados:").append(ErroSQL).toString());
@@ -197,8 +195,7 @@ public class TransmissorDataSource extends Transmissor
         }
         catch(SQLException ex)
         {
-            String ErroSQL = new String();
-            ErroSQL = new StringBuffer("[SQL Erro Code]=").append(ex.getErrorCode()).toString();
+            String ErroSQL = new StringBuffer("[SQL Erro Code]=").append(ex.getErrorCode()).toString();
             ErroSQL = new StringBuffer(ErroSQL).append("[SQL State]=").append(ex.getSQLState()).toString();
             ErroSQL = new StringBuffer(ErroSQL).append("[Message]=").append(ex.getMessage()).toString();
             throw new DatabaseLogException(new StringBuffer("Erro ao executar a stored procedure sp_IdentificaAplicacao:").append(ErroSQL).toString());
@@ -281,8 +278,7 @@ public class TransmissorDataSource extends Transmissor
         }
         catch(SQLException ex)
         {
-            String ErroSQL = new String();
-            ErroSQL = new StringBuffer("[SQL Erro Code]=").append(ex.getErrorCode()).toString();
+            String ErroSQL = new StringBuffer("[SQL Erro Code]=").append(ex.getErrorCode()).toString();
             ErroSQL = new StringBuffer(ErroSQL).append("[SQL State]=").append(ex.getSQLState()).toString();
             ErroSQL = new StringBuffer(ErroSQL).append("[Message]=").append(ex.getMessage()).toString();
             throw new DatabaseLogException(new StringBuffer("Erro ao executar a stored procedure sp_IniciaTX:").append(ErroSQL).toString());

@@ -71,8 +71,7 @@ public class TransmissorDriverManager extends Transmissor {
 			try { if (conn != null) conn.close();
 			}catch(SQLException exc) {
 				conn = null;
-				String ErroSQL=new String();
-				ErroSQL="[SQL Erro Code]="+exc.getErrorCode();
+				String ErroSQL="[SQL Erro Code]="+exc.getErrorCode();
 				ErroSQL+="[SQL State]="+exc.getSQLState();
 				ErroSQL+="[Message]="+exc.getMessage();
 				throw new DatabaseLogException("Erro ao executar a stored procedure sp_IniciaTX: "+ErroSQL);
@@ -82,8 +81,7 @@ public class TransmissorDriverManager extends Transmissor {
 			}finally {
 				conn = null;
 			}
-			String ErroSQL=new String();
-			ErroSQL="[SQL Erro Code]="+ex.getErrorCode();
+			String ErroSQL="[SQL Erro Code]="+ex.getErrorCode();
 			ErroSQL+="[SQL State]="+ex.getSQLState();
 			ErroSQL+="[Message]="+ex.getMessage();
 			throw new DatabaseLogException("Erro na finalização da gravação das mensagens de log: "+ErroSQL);			
@@ -91,8 +89,7 @@ public class TransmissorDriverManager extends Transmissor {
 			try { if (conn != null) conn.close();
 			}catch(SQLException exc) {
 				conn = null;
-				String ErroSQL=new String();
-				ErroSQL="[SQL Erro Code]="+exc.getErrorCode();
+				String ErroSQL="[SQL Erro Code]="+exc.getErrorCode();
 				ErroSQL+="[SQL State]="+exc.getSQLState();
 				ErroSQL+="[Message]="+exc.getMessage();
 				throw new DatabaseLogException("Erro ao executar a stored procedure sp_IniciaTX: "+ErroSQL);
@@ -153,8 +150,7 @@ public class TransmissorDriverManager extends Transmissor {
 			try { if (conn != null) conn.close();
 			}catch(SQLException exc) {
 				conn = null;
-				String ErroSQL=new String();
-				ErroSQL="[SQL Erro Code]="+exc.getErrorCode();
+				String ErroSQL="[SQL Erro Code]="+exc.getErrorCode();
 				ErroSQL+="[SQL State]="+exc.getSQLState();
 				ErroSQL+="[Message]="+exc.getMessage();
 				throw new DatabaseLogException("Erro ao executar a stored procedure sp_IniciaTX: "+ErroSQL);
@@ -164,8 +160,7 @@ public class TransmissorDriverManager extends Transmissor {
 			}finally {
 				conn = null;
 			}
-			String ErroSQL=new String();
-			ErroSQL="[SQL Erro Code]="+ex.getErrorCode();
+			String ErroSQL="[SQL Erro Code]="+ex.getErrorCode();
 			ErroSQL+="[SQL State]="+ex.getSQLState();
 			ErroSQL+="[Message]="+ex.getMessage();
 			throw new DatabaseLogException("Erro ao gravar a mensagem de log no banco de dados: "+ErroSQL);
@@ -173,8 +168,7 @@ public class TransmissorDriverManager extends Transmissor {
 			try { if (conn != null) conn.close();
 			}catch(SQLException exc) {
 				conn = null;
-				String ErroSQL=new String();
-				ErroSQL="[SQL Erro Code]="+exc.getErrorCode();
+				String ErroSQL="[SQL Erro Code]="+exc.getErrorCode();
 				ErroSQL+="[SQL State]="+exc.getSQLState();
 				ErroSQL+="[Message]="+exc.getMessage();
 				throw new DatabaseLogException("Erro ao executar a stored procedure sp_IniciaTX: "+ErroSQL);
@@ -212,8 +206,7 @@ public class TransmissorDriverManager extends Transmissor {
 			try { if (conn != null) conn.close();
 			}catch(SQLException exc) {
 				conn = null;
-				String ErroSQL=new String();
-				ErroSQL="[SQL Erro Code]="+exc.getErrorCode();
+				String ErroSQL="[SQL Erro Code]="+exc.getErrorCode();
 				ErroSQL+="[SQL State]="+exc.getSQLState();
 				ErroSQL+="[Message]="+exc.getMessage();
 				throw new DatabaseLogException("Erro ao executar a stored procedure sp_IniciaTX: "+ErroSQL);
@@ -223,8 +216,7 @@ public class TransmissorDriverManager extends Transmissor {
 			}finally {
 				conn = null;
 			}
-			String ErroSQL=new String();
-			ErroSQL="[SQL Erro Code]="+ex.getErrorCode();
+			String ErroSQL="[SQL Erro Code]="+ex.getErrorCode();
 			ErroSQL+="[SQL State]="+ex.getSQLState();
 			ErroSQL+="[Message]="+ex.getMessage();
 			throw new DatabaseLogException("Erro ao executar a stored procedure sp_IdentificaAplicacao: "+ErroSQL);			
@@ -232,8 +224,7 @@ public class TransmissorDriverManager extends Transmissor {
 			try { if (conn != null) conn.close();
 			}catch(SQLException exc) {
 				conn = null;
-				String ErroSQL=new String();
-				ErroSQL="[SQL Erro Code]="+exc.getErrorCode();
+				String ErroSQL="[SQL Erro Code]="+exc.getErrorCode();
 				ErroSQL+="[SQL State]="+exc.getSQLState();
 				ErroSQL+="[Message]="+exc.getMessage();
 				throw new DatabaseLogException("Erro ao executar a stored procedure sp_IniciaTX: "+ErroSQL);
@@ -258,8 +249,7 @@ public class TransmissorDriverManager extends Transmissor {
 				conn = DriverManager.getConnection(url,usuario,senha);
 			}
 		} catch(SQLException ex) {
-			String ErroSQL=new String();
-			ErroSQL="[SQL Erro Code]="+ex.getErrorCode();
+			String ErroSQL="[SQL Erro Code]="+ex.getErrorCode();
 			ErroSQL+="[SQL State]="+ex.getSQLState();
 			ErroSQL+="[Message]="+ex.getMessage();
 			throw new DatabaseLogException("Erro ao abrir conexao com o banco de dados: "+ErroSQL);
@@ -303,8 +293,7 @@ public class TransmissorDriverManager extends Transmissor {
 			try { if (conn != null) conn.close();
 			}catch(SQLException exc) {
 				conn = null;
-				String ErroSQL=new String();
-				ErroSQL="[SQL Erro Code]="+exc.getErrorCode();
+				String ErroSQL="[SQL Erro Code]="+exc.getErrorCode();
 				ErroSQL+="[SQL State]="+exc.getSQLState();
 				ErroSQL+="[Message]="+exc.getMessage();
 				throw new DatabaseLogException("Erro ao executar a stored procedure sp_IniciaTX: "+ErroSQL);
@@ -314,8 +303,7 @@ public class TransmissorDriverManager extends Transmissor {
 			}finally {
 				conn = null;
 			}
-			String ErroSQL=new String();
-			ErroSQL="[SQL Erro Code]="+ex.getErrorCode();
+			String ErroSQL="[SQL Erro Code]="+ex.getErrorCode();
 			ErroSQL+="[SQL State]="+ex.getSQLState();
 			ErroSQL+="[Message]="+ex.getMessage();
 			throw new DatabaseLogException("Erro ao executar a stored procedure sp_IniciaTX: "+ErroSQL);			
@@ -323,8 +311,7 @@ public class TransmissorDriverManager extends Transmissor {
 			try { if (conn != null) conn.close();
 			}catch(SQLException exc) {
 				conn = null;
-				String ErroSQL=new String();
-				ErroSQL="[SQL Erro Code]="+exc.getErrorCode();
+				String ErroSQL="[SQL Erro Code]="+exc.getErrorCode();
 				ErroSQL+="[SQL State]="+exc.getSQLState();
 				ErroSQL+="[Message]="+exc.getMessage();
 				throw new DatabaseLogException("Erro ao executar a stored procedure sp_IniciaTX: "+ErroSQL);

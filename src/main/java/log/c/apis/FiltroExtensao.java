@@ -64,7 +64,7 @@ public class FiltroExtensao implements FilenameFilter {
     // match.
     String ext = name.substring(index+1);
     // Caso a extensão seja igual a especificada então retorna verdadeiro, caso contrário retorna falso
-    if ( ext.equals(argUpperCase.toString()) || ( ext.equals(argLowerCase.toString()) ) ) {
+    if ( ext.equals(argUpperCase) || ( ext.equals(argLowerCase) ) ) {
       // É necessário que o arquivo comece com a categoria
       if ( name.startsWith(this.categoria) ) {
         // Se o controlId for fornecido

@@ -62,9 +62,9 @@ public class LogFactory {
       System.out.println("Tentado através do classpath...");
       try {
         //pega o classloader para ler o arquivo de configuração a partir do jar
-        ClassLoader clod= LogFactory.class.getClassLoader();
+        ClassLoader classLoader= LogFactory.class.getClassLoader();
         //obtém a URL para acesso ao arquivo no jar 
-        configURL= clod.getResource("gerlog.properties");
+        configURL= classLoader.getResource("gerlog.properties");
         // When the resource is absent, getResource returns null. The resulting
         // NullPointerException falls into the generic catch, and propLog becomes null.
         try (InputStream in= configURL.openStream()) {
@@ -173,9 +173,9 @@ public class LogFactory {
         System.out.println("Tentado através do classpath...");
         try {
           //pega o classloader para ler o arquivo de configuração a partir do jar
-          ClassLoader clod= LogFactory.class.getClassLoader();
+          ClassLoader classLoader= LogFactory.class.getClassLoader();
           //obtém a URL para acesso ao arquivo no jar 
-          URL categoriaURL= clod.getResource(arquivoCfg);
+          URL categoriaURL= classLoader.getResource(arquivoCfg);
           // A missing resource makes categoriaURL null. The NullPointerException is mapped to
           // ConfigLogException below.
           try (InputStream in= categoriaURL.openStream()) {
@@ -257,8 +257,6 @@ public class LogFactory {
    */
   public static void main(String [] args) {
     ApiLog api1= null;
-    ApiLog api2= null;
-    ApiLog api3= null;
     try {
       api1= LogFactory.iniciaLog("teste", 0, "acesso.properties", "acesso", 0);
     } catch (ConfigLogException e) {
@@ -277,13 +275,9 @@ public class LogFactory {
     if (api1 != null) {
       for (int i= 0; i < 5; i++) {
         try {
-          if (j == 1)
-            Thread.sleep(20);
-          else
-            Thread.sleep(20);
+          Thread.sleep(20);
           
-          long u= api1.getProximoSequencial();
-          new StringBuffer("log ").append(u).toString();
+          api1.getProximoSequencial();
           api1.gravaLog(1, "Teste 01");
           api1.gravaLog(2, "Teste 02");
           api1.gravaLog(3, "Teste 03");
